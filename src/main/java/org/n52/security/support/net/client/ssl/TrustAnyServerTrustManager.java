@@ -1,0 +1,27 @@
+package org.n52.security.support.net.client.ssl;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Accepts every certificate.
+ */
+public class TrustAnyServerTrustManager implements X509TrustManager
+{
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
+    {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
+    {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers()
+    {
+        return new X509Certificate[0];
+    }
+}
