@@ -75,7 +75,7 @@ public class ApacheHTTPProcessor extends AbstractHTTPProcessor {
             HTTPResponseAdapter<T> response =  responseHandler.handleResponse(result);
             // An HTTPException stays inside the returned adapter. Any other error recorded while
             // reading is rethrown, so that the catch block below aborts the request.
-            if ((response.isError()) && !(response.getError() instanceof HTTPException)) {
+            if ((response.getError() != null) && !(response.getError() instanceof HTTPException)) {
                 throw (Exception)response.getError();
             }
             return response;

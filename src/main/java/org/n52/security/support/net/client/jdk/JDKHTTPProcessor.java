@@ -154,6 +154,8 @@ public class JDKHTTPProcessor extends AbstractHTTPProcessor
             throws IOException
     {
         InputStream errstream = urlcon.getErrorStream();
+        if(errstream == null && urlcon.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
+            return null;
         InputStream in = errstream == null ? urlcon.getInputStream() : errstream;
         if(connectionParameter.isUseContentEncoding())
             in = checkCompressedContent(urlcon.getHeaderField(HTTPHeader.CONTENT_ENCODING.getName()), in);
