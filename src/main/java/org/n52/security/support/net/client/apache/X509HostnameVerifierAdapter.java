@@ -11,8 +11,9 @@ import javax.net.ssl.SSLSocket;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 
 /**
- * Adapts a plain HostnameVerifier to the HttpClient interface. Only the SSLSession overload
- * delegates; the other overloads throw UnsupportedOperationException.
+ * Adapts a plain HostnameVerifier to the HttpClient interface. The SSLSession and SSLSocket
+ * overloads delegate, the latter with the socket's session, throwing an SSLException when the
+ * verifier refuses; the other overloads throw UnsupportedOperationException.
  */
 public class X509HostnameVerifierAdapter implements X509HostnameVerifier {
 
@@ -35,7 +36,9 @@ public class X509HostnameVerifierAdapter implements X509HostnameVerifier {
 
     @Override
     public void verify(String host, SSLSocket ssl) throws IOException {
-        throw new UnsupportedOperationException("verify(host,sslSocket)");
+        if (!verify(host, ssl.getSession())) {
+            throw new SSLException("hostname <" + host + "> not verified");
+        }
     }
 
     @Override
