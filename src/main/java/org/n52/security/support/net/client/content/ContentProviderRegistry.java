@@ -26,7 +26,8 @@ public class ContentProviderRegistry implements ContentTransformerResolver {
 
     @Override
     public <T> HTTPContentWriter resolveWriter(T value, Class<T> clazz, Type type, ContentType contentType) {
-        guessDefaultContentType(clazz, type);
+        // Only String is written; a type without a provider is refused here.
+        getProvided(m_defaultContentTypes, clazz);
         return new StringHTTPContentWriter((String)value);
     }
 
