@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -177,6 +178,17 @@ public abstract class AbstractHTTPClientTest {
             HostnameVerifier refuse = (host, session) -> false;
             assertTrue(createFactory().create(url).get().prepare(String.class)
                     .sslContext(new SSLContextFactory().createTrustAnyServerSSLContext()).sslHostnameVerifier(refuse).start().isError());
+            // without a trust manager the default trust store decides, here one that holds the server's certificate
+            System.setProperty("javax.net.ssl.trustStore", new File(getClass().getResource("/localhost.p12").toURI()).getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            try {
+                SSLContext clientContext = new SSLContextFactory().createSSLContext(keyManagerFactory.getKeyManagers()[0], null);
+                assertEquals(BODY, createFactory().create(url).get().prepare(String.class)
+                        .sslContext(clientContext).sslHostnameVerifier(accept).start().getContent());
+            } finally {
+                System.clearProperty("javax.net.ssl.trustStore");
+                System.clearProperty("javax.net.ssl.trustStorePassword");
+            }
         } finally {
             server.stop(0);
         }

@@ -19,7 +19,7 @@ public abstract class AbstractHTTPClientFactory implements HTTPClientFactory{
 
     private HTTPConnectionParameter m_connectionParameter = new HTTPConnectionParameter();
 
-    private ContentTransformerResolver m_contentTransformerResolver;
+    private volatile ContentTransformerResolver m_contentTransformerResolver;
 
     public ExecutorService getExecutorService() {
         return m_executorService;

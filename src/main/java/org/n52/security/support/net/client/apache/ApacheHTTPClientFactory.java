@@ -143,7 +143,7 @@ public class ApacheHTTPClientFactory extends AbstractHTTPClientFactory {
      * parameters carry the same SSL objects as the defaults, so it does not matter which ones
      * arrive first.
      */
-    private ClientConnectionManager getConnectionManager(HTTPConnectionParameter params) {
+    private synchronized ClientConnectionManager getConnectionManager(HTTPConnectionParameter params) {
         if ( canUseSharedConnectionManager(params)) {
             if (m_sharedConnectionManager == null) {
                 m_sharedConnectionManager = createConnectionManager(params);

@@ -28,7 +28,7 @@ public final class SSLContextFactory
         {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManager == null ? new KeyManager[]{} : new KeyManager[]{keyManager},
-                                  trustManager == null ? new TrustManager[]{} : new TrustManager[]{trustManager},
+                                  trustManager == null ? null : new TrustManager[]{trustManager},
                                   null);
             return sslContext;
         }
