@@ -176,8 +176,8 @@ public class ApacheHTTPClientFactory extends AbstractHTTPClientFactory {
         SchemeRegistry schemeregistry = SchemeRegistryFactory.createDefault();
         {
             SSLSocketFactory fac;
-            javax.net.ssl.HostnameVerifier sslHostnameVerifier = params.getSSLHostnameVerifier();
-            javax.net.ssl.SSLContext sslContext = params.getSSLContext();
+            HostnameVerifier sslHostnameVerifier = params.getSSLHostnameVerifier();
+            SSLContext sslContext = params.getSSLContext();
             // With neither an SSL context nor a verifier, the default scheme registry's https
             // handling is kept unchanged.
             if ((sslContext != null) || (sslHostnameVerifier != null)) {
