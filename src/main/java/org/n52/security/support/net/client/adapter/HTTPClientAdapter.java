@@ -76,24 +76,24 @@ public class HTTPClientAdapter implements HTTPClient {
 
     @Override
     public HTTPContentRequest post() {
-        // This cast only works because HTTPRequestAdapter is an HTTPContentRequest. Otherwise it
-        // throws ClassCastException here, not in method().
-        return (HTTPContentRequest)method(HTTPMethod.POST);
+        // Only works because HTTPRequestAdapter is an HTTPContentRequest. Otherwise it throws
+        // ClassCastException here, not in method().
+        return method(HTTPMethod.POST);
     }
 
     @Override
     public HTTPContentRequest post(String... subpath) {
-        return (HTTPContentRequest)method(HTTPMethod.POST, subpath);
+        return method(HTTPMethod.POST, subpath);
     }
 
     @Override
     public HTTPContentRequest put() {
-        return (HTTPContentRequest)method(HTTPMethod.PUT);
+        return method(HTTPMethod.PUT);
     }
 
     @Override
     public HTTPContentRequest put(String... subpath) {
-        return (HTTPContentRequest)method(HTTPMethod.PUT, subpath);
+        return method(HTTPMethod.PUT, subpath);
     }
 
     @Override
