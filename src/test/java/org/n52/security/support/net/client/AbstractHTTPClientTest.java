@@ -37,7 +37,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The jobs of a client, run against a local server through the factory a subclass supplies. The
+ * What a client does, run against a local server through the factory a subclass supplies. The
  * server answers every path with BODY in ISO-8859-1 and records the last request; "/missing" gives
  * 404, "/redirect" 302 to "/echo", "/slow" waits 2 s, "/gzip" sends the body gzipped.
  */
